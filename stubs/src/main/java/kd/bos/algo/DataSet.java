@@ -36,11 +36,14 @@ public class DataSet implements Iterable<Row> {
 	}
 
 	public int count(String field, boolean distinct) {
+		if (!distinct) {
+			return rows.size();
+		}
 		Set<Object> values = new HashSet<>();
 		for (Row row : rows) {
 			values.add(row.get(field));
 		}
-		return distinct ? values.size() : rows.size();
+		return values.size();
 	}
 
 	public RowMeta getRowMeta() {

@@ -28,8 +28,7 @@ public class QueryServiceHelper {
 			String orderBys) {
 		String[] fields = selectFields.split(",");
 		for (int i = 0; i < fields.length; i++) {
-			String[] words = fields[i].trim().split("\\s+");
-			fields[i] = words[words.length - 1];
+			fields[i] = StubStore.alias(fields[i]);
 		}
 		List<Row> rows = new ArrayList<>();
 		for (DynamicObject object : query(entityName, selectFields, filters)) {

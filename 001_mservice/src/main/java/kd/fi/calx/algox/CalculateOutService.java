@@ -23,15 +23,19 @@ public class CalculateOutService {
 	private String checkStatus;
 
 	public void calCulateOut(CalCulateOutParams param) {
+		List<DynamicObject> periods = new ArrayList<>();
 		for (CalCulateOutParams.Entry entry : param.getEntries()) {
-			if (PeriodHelper.getCurrentPeriod(entry.costAccountId) == null) {
+			DynamicObject period = PeriodHelper.getCurrentPeriod(entry.costAccountId);
+			if (period == null) {
 				checkStatus = "B";
 				return;
 			}
+			periods.add(period);
 		}
 		List<DynamicObject> rpts = new ArrayList<>();
-		for (CalCulateOutParams.Entry entry : param.getEntries()) {
-			DynamicObject period = PeriodHelper.getCurrentPeriod(entry.costAccountId);
+		for (int i = 0; i < periods.size(); i++) {
+			CalCulateOutParams.Entry entry = param.getEntries().get(i);
+			DynamicObject period = periods.get(i);
 			QFilter filter = new QFilter("costaccount", "=", entry.costAccountId);
 			filter.and("period", "=", period.getInt("periodyear") * 100 + period.getInt("periodnumber"));
 			Map<Long, Object> qtys = new HashMap<>();

@@ -69,14 +69,19 @@ public final class StubStore {
 				if (matches(row, filters)) {
 					DynamicObject out = new DynamicObject(entityName);
 					for (String field : fields.split(",")) {
-						String[] words = field.trim().split("\\s+");
-						out.set(words[words.length - 1], value(row, words[0]));
+						out.set(alias(field), value(row, field.trim().split("\\s+")[0]));
 					}
 					result.add(out);
 				}
 			}
 		}
 		return result;
+	}
+
+	/** The key a selected field is read back under: its alias, else its path. */
+	public static String alias(String field) {
+		String[] words = field.trim().split("\\s+");
+		return words[words.length - 1];
 	}
 
 	private static List<DynamicObject> flatten(DynamicObject object) {

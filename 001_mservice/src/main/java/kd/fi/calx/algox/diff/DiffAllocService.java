@@ -25,6 +25,9 @@ public class DiffAllocService {
 			"material");
 
 	public void alloc(DiffAllocParamter param) {
+		List<String> dims = Arrays.asList(
+				DiffAllocHelper.mergDiffAllocDims(param.getEquationSetDims(), param.getAllocDims()).split(","));
+		Collections.sort(dims);
 		List<DynamicObject> bills = new ArrayList<>();
 		for (DiffAllocParamterEntry entry : param.getEntityEntry().values()) {
 			Set<String> matIds = new HashSet<>();
@@ -33,7 +36,7 @@ public class DiffAllocService {
 			}
 			for (Map<String, Object> dimVals : entry.getAllocDimsList()) {
 				if (matIds.contains(String.valueOf(dimVals.get("material")))
-						|| entry.getAllocDimKeyCols().contains(getDimKey(param, entry, dimVals))) {
+						|| entry.getAllocDimKeyCols().contains(getDimKey(dims, entry, dimVals))) {
 					DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
 					bill.set("costaccount", entry.getCostAccountId());
 					bill.set("material", dimVals.get("material"));
@@ -48,12 +51,9 @@ public class DiffAllocService {
 	}
 
 	/**
-	 * 分摊维度键：排序后的维度值拼接后取SHA-256
+	 * 分摊维度键：按排序后的维度拼接维度值后取SHA-256
 	 */
-	private String getDimKey(DiffAllocParamter param, DiffAllocParamterEntry entry, Map<String, Object> dimVals) {
-		List<String> dims = Arrays.asList(
-				DiffAllocHelper.mergDiffAllocDims(param.getEquationSetDims(), param.getAllocDims()).split(","));
-		Collections.sort(dims);
+	private String getDimKey(List<String> dims, DiffAllocParamterEntry entry, Map<String, Object> dimVals) {
 		StringBuilder key = new StringBuilder();
 		for (String dim : dims) {
 			if ("calorg".equals(dim)) {

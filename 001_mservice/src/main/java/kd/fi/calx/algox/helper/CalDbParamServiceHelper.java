@@ -2,9 +2,6 @@ package kd.fi.calx.algox.helper;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.calx.algox.constant.CalDbParamConstant;
 
 /**
@@ -16,16 +13,11 @@ public class CalDbParamServiceHelper {
 			CalDbParamConstant.DIFFALLOC_MAT_BATCHSIZE, "1000", CalDbParamConstant.EQUATION_DIMS, "material");
 
 	public static String getString(String key, String orgId) {
-		DynamicObject param = null;
-		if (orgId != null) {
-			param = QueryServiceHelper.queryOne("cal_dbparam", "value",
-					new QFilter("number", "=", key).and("org", "=", Long.valueOf(orgId)).toArray());
+		Object value = orgId == null ? null : ParamsHelper.getAppParam(Long.valueOf(orgId), key);
+		if (value == null) {
+			value = ParamsHelper.getAppParam(null, key);
 		}
-		if (param == null) {
-			param = QueryServiceHelper.queryOne("cal_dbparam", "value",
-					new QFilter("number", "=", key).and("org", "=", null).toArray());
-		}
-		return param == null ? DEFAULTS.get(key) : param.getString("value");
+		return value == null ? DEFAULTS.get(key) : value.toString();
 	}
 
 	public static Long getLong(String key) {
