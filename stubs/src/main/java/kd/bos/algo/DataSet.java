@@ -18,6 +18,12 @@ public class DataSet implements Iterable<Row> {
 	public DataSet(String[] fields, List<Row> rows) {
 		this.fields = fields;
 		this.rows = rows;
+		StubStore.OPEN_DATASETS.add(this);
+	}
+
+	/** Releases the data set; the store keeps the ones not yet released. */
+	public void close() {
+		StubStore.OPEN_DATASETS.remove(this);
 	}
 
 	@Override

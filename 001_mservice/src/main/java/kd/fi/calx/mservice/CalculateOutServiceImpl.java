@@ -38,8 +38,8 @@ import kd.fi.calx.mservice.api.ICalculateOut;
 public class CalculateOutServiceImpl implements ICalculateOut {
 
 	/**
-	 * Statuses on which the polling loop in calculateOutByTask keeps waiting for the main task.
-	 * Any other status ends the wait.
+	 * Statuses on which the polling loop in calculateOutByTask keeps waiting for the main task
+	 * while its job runs. Any other status ends the wait.
 	 */
 	private static final Set<String> taskStatus;
 	static {
@@ -161,7 +161,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 		resultMap.put("warrMatInfos", warrMatInfos);
 		resultMap.put("failMatInfos", failMatInfos);
 		// writeRpt为false,不查询核算报告，直接返回
-		if (!(boolean) commonParam.get("writeRpt")) {
+		if (!Boolean.TRUE.equals(commonParam.get("writeRpt"))) {
 			return resultMap;
 		}
 
@@ -200,16 +200,26 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 
 		// 查询核算报告
 		Date endTime = new Date();
-		// The report is filtered by each entry's "materials", even when the calculation used the
-		// complement from getMatIds.
+		// The report is filtered by the materials that were calculated: each entry's "materials",
+		// or the complement from getMatIds. An entry without materials calculated all of them.
+		String matConditionType = commonParam.get("matConditionType") == null ? "A"
+				: (String) commonParam.get("matConditionType");
 		Set<Object> materialIds = new HashSet<>(16);
 		Set<Object> costAccountIds = new HashSet<>(16);
 		for (Map<String, Object> bizParam : bizRangeParam) {
 			costAccountIds.add(bizParam.get("costaccount"));
-			materialIds.addAll((Set<Object>) bizParam.get("materials"));
+			Set<Object> calMaterialIds = "A".equals(matConditionType) ? (Set<Object>) bizParam.get("materials")
+					: getMatIds(bizParam);
+			if (calMaterialIds == null) {
+				materialIds = null;
+			} else if (materialIds != null) {
+				materialIds.addAll(calMaterialIds);
+			}
 		}
 		QFilter filter = new QFilter("costaccount", "in", costAccountIds);
-		filter.and("material", "in", materialIds);
+		if (materialIds != null) {
+			filter.and("material", "in", materialIds);
+		}
 		filter.and(new QFilter("calstatus", "in", new String[] { "B", "C" }));
 		// Only reports written between startTime and endTime belong to this run.
 		filter.and(new QFilter("caltime", ">=", startTime));
@@ -240,6 +250,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 				}
 			}
 		}
+		calcRptData.close();
 		resultMap.put("calStatus", calStatus);
 		resultMap.put("startTime", startTime);
 		resultMap.put("endTime", endTime);
@@ -275,6 +286,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 				matIds.add(row.get("matid"));
 			}
 		}
+		balanceData.close();
 		return matIds;
 	}
 
@@ -357,29 +369,36 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 		job.setParams(jobParams);
 		job.setAppId("calx");
 		job.setTaskClassname("kd.fi.calx.formplugin.calculate.out.CalculateOutPartitionTask");
-		JobClient.dispatch(job);
+		String jobId = JobClient.dispatch(job);
 
 		QFilter filter = new QFilter("calnumber", "=", timestamp.toString());
 		filter.and("ismaintask", "=", true);
 		// 查询出核算的主任务，获得任务状态
 		DynamicObjectCollection mainTasks;
 		// Polls every five seconds. An empty result means the main task row is not written yet, so
-		// the loop keeps waiting.
+		// the loop keeps waiting while the job runs. Once the job has ended, the main task is read
+		// once more and the wait ends.
+		QFilter jobEndedFilter = new QFilter("id", "=", jobId);
+		jobEndedFilter.and("status", "in", new String[] { "COMPLETED", "FAILED", "TIMEOUT", "ABORTED", "SKIP" });
 		while (true) {
+			boolean jobEnded = QueryServiceHelper.queryOne("sch_task", "id", jobEndedFilter.toArray()) != null;
 			// 查询成本核算任务，等待任务结果
 			mainTasks = QueryServiceHelper.query("cal_task", "id,status", filter.toArray());
-			if (mainTasks.size() == 0 || taskStatus.contains(mainTasks.get(0).getString("status"))) {
+			if (!jobEnded && (mainTasks.size() == 0 || taskStatus.contains(mainTasks.get(0).getString("status")))) {
 				try {
 					Thread.sleep(5 * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					throw new KDBizException(e.getMessage());
 				}
 			} else {
 				break;
 			}
 		}
-		// Only "D" is reported as failure. Any other status that ends the wait returns normally.
-		if ("D".equals(mainTasks.get(0).getString("status"))) {
+		// "D", a missing main task or one still waiting after its job ended is reported as failure.
+		// Any other status returns normally.
+		if (mainTasks.size() == 0 || "D".equals(mainTasks.get(0).getString("status"))
+				|| taskStatus.contains(mainTasks.get(0).getString("status"))) {
 			throw new KDBizException(
 					String.format(ResManager.loadKDString("%1$s,任务执行失败。", "CalculateOutServiceImpl_1", "fi-calx-algox"),
 							OpName));
@@ -402,6 +421,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 			defaultSize = Integer.parseInt(it.next().get("FVALUE").toString());
 			break;
 		}
+		batSizeData.close();
 		return String.valueOf(defaultSize);
 	}
 }

@@ -198,12 +198,23 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 		DataSet balTpDs = DB.queryDataSet(this.getClass().getName(),new DBRoute("cal"),balTpSql);
 		// Bill ids still present in either temporary balance table.
 		DataSet balDataset = asyncDs.union(balTpDs);
-		if(balDataset.isEmpty()) {
-			return returnStatus;
+		DataSet result = null;
+		try {
+			if(balDataset.isEmpty()) {
+				return returnStatus;
+			}
+			result = dataSet.join(balDataset).on("id", "fbillid").select(dataSet.getRowMeta().getFieldNames(), balDataset.getRowMeta().getFieldNames()).finish();
+			//筛选结果数>0，则说明有单据正在计算
+			returnStatus = result.count("id",false);
+		} finally {
+			dataSet.close();
+			asyncDs.close();
+			balTpDs.close();
+			balDataset.close();
+			if (result != null) {
+				result.close();
+			}
 		}
-		DataSet result = dataSet.join(balDataset).on("id", "fbillid").select(dataSet.getRowMeta().getFieldNames(), balDataset.getRowMeta().getFieldNames()).finish();
-		//筛选结果数>0，则说明有单据正在计算
-		returnStatus = result.count("id",false);
 		logger.info("kd.fi.calx.mservice.DiffAllocServiceImpl.getBalIsUpdating,time consuming==>{} 毫秒,return result==>{}",System.currentTimeMillis() - start, returnStatus);
 		return returnStatus;
 	}
@@ -381,6 +392,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 						matIdsParam.add(row.get("material"));
 					}
 				}
+				stdCostBalanceData.close();
 			}else {
 				allocDimKeyColsParam = allocDimKeyCols;
 				allocDimsListParam = allocDimsList;
@@ -506,7 +518,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 			}
 			logger.info("DiffAllocServiceImpl.doCircleAlloc.singalDimValsList.size:" + singalDimValsList.size());
 			//处理单维度环形物料
-			DiffAllocParamter singalDimParam = buildDiffAllocParam(commonParam, bizRange, false, singalDimValsList);
+			DiffAllocParamter singalDimParam = singalDimValsList.isEmpty() ? null
+					: buildDiffAllocParam(commonParam, bizRange, false, singalDimValsList);
 			if (singalDimParam != null) {
 				//参数重组
 				singalDimParam.setRework(Boolean.TRUE);
@@ -546,8 +559,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 			calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - 1);
 			// 异步执行，需要等待所有分摊任务执行完成
 			Boolean stayConnected = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.STAY_CONNECTED);
-			// There is no upper bound on waiting. The loop exits only when the count check
-			// matches, polling every 5 seconds.
+			// There is no upper bound on waiting. The loop exits when the count check matches,
+			// polling every 5 seconds, or when the waiting thread is interrupted.
 			while (true) {
 				QFilter completedFilter = new QFilter("id", "in", taskIds);
 				completedFilter.and("status", "in", completedTaskStatus);
@@ -579,6 +592,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					logger.info("DiffAllocServiceImpl_doCircleAlloc", e);
+					Thread.currentThread().interrupt();
+					throw new KDBizException(e.getMessage());
 				}
 
 				// Each poll runs a cheap lookup while waiting, only when the STAY_CONNECTED

@@ -71,6 +71,13 @@ class CalculateOutServiceImplTest extends ServiceTestBase {
 	}
 
 	@Test
+	void resultReadsTheMaterialsThatWereCalculated() {
+		assertWarnedAndFailed(service.calculateOutForResult(map("writeRpt", true, "matConditionType", "B"),
+				range(accountId, mats(0))));
+		assertWarnedAndFailed(service.calculateOutForResult(map("writeRpt", true), range(accountId, null)));
+	}
+
+	@Test
 	void resultTakesTheSavedQueryScheme() {
 		DynamicObject form = save("cal_calculateout", "writeerrrpt", false, "calintime", true);
 		List<Map<String, Object>> ranges = range(accountId, mats(0, 1, 2));

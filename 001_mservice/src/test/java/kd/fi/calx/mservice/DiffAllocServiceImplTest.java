@@ -18,6 +18,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.StubStore;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
@@ -130,12 +131,14 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
 	void getBalIsUpdatingCountsBillsInBalanceCalculation() {
 		service.diffAlloc(new HashMap<>(), range("materials", dims(0, 1, 2)));
 		assertEquals(0, service.getBalIsUpdating(map("costaccount", accountId)));
+		assertTrue(StubStore.OPEN_DATASETS.isEmpty());
 		List<Object> billIds = column("cal_stdcostdiffbill", "id");
 		DB.executeBatch(new DBRoute("cal"), "insert into t_bal_async_info(fbillid) values(?)",
 				List.<Object[]>of(new Object[] { billIds.get(0) }));
 		DB.executeBatch(new DBRoute("cal"), "insert into t_cal_bal_tp(fbillid) values(?)",
 				List.<Object[]>of(new Object[] { billIds.get(1) }));
 		assertEquals(2, service.getBalIsUpdating(map("costaccount", accountId)));
+		assertTrue(StubStore.OPEN_DATASETS.isEmpty());
 		assertEquals(0, service.getBalIsUpdating(map("costaccount", 1L)));
 	}
 }

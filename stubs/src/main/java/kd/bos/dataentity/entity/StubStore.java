@@ -1,4 +1,4 @@
-// Stand-in for the platform: the in-memory stores behind the ORM, the cached data sets and the SQL routes.
+// Stand-in for the platform: the in-memory stores behind the ORM, the cached and open data sets and the SQL routes.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -7,10 +7,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
@@ -20,15 +22,17 @@ public final class StubStore {
 	private static final Map<String, Map<Object, DynamicObject>> OBJECTS = new HashMap<>();
 	private static final AtomicLong IDS = new AtomicLong(100000L);
 	public static final Map<String, DataSet> DATASETS = new HashMap<>();
+	public static final Set<DataSet> OPEN_DATASETS = new HashSet<>();
 	public static final Map<String, Connection> CONNECTIONS = new HashMap<>();
 
 	private StubStore() {
 	}
 
-	/** Empties the stores: objects, cached data sets and the SQL routes' tables. */
+	/** Empties the stores: objects, cached and open data sets and the SQL routes' tables. */
 	public static void reset() throws SQLException {
 		OBJECTS.clear();
 		DATASETS.clear();
+		OPEN_DATASETS.clear();
 		for (Connection connection : CONNECTIONS.values()) {
 			connection.close();
 		}
