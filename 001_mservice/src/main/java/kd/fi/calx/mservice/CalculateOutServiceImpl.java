@@ -379,7 +379,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 		// the loop keeps waiting while the job runs. Once the job has ended, the main task is read
 		// once more and the wait ends.
 		QFilter jobEndedFilter = new QFilter("id", "=", jobId);
-		jobEndedFilter.and("status", "in", new String[] { "COMPLETED", "FAILED", "TIMEOUT", "ABORTED", "SKIP" });
+		jobEndedFilter.and("status", "in", DiffAllocServiceImpl.completedTaskStatus);
 		while (true) {
 			boolean jobEnded = QueryServiceHelper.queryOne("sch_task", "id", jobEndedFilter.toArray()) != null;
 			// 查询成本核算任务，等待任务结果

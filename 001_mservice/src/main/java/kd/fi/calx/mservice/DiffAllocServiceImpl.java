@@ -70,7 +70,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 	/**
 	 * Terminal task statuses. A task in any other status is treated as still running.
 	 */
-	private static final Set<String> completedTaskStatus = new HashSet<String>(16) {
+	static final Set<String> completedTaskStatus = new HashSet<String>(16) {
 		private static final long serialVersionUID = 1L;
 		{
 			add("COMPLETED");
