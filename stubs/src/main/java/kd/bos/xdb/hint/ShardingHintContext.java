@@ -3,7 +3,7 @@ package kd.bos.xdb.hint;
 
 import kd.bos.xdb.sharding.sql.FilterType;
 
-public class ShardingHintContext {
+public class ShardingHintContext implements AutoCloseable {
 	private boolean set;
 
 	public static ShardingHintContext create(String table, ShardingHintCondition[] conditions) {
@@ -14,6 +14,7 @@ public class ShardingHintContext {
 		set = true;
 	}
 
+	@Override
 	public void close() {
 		set = false;
 	}

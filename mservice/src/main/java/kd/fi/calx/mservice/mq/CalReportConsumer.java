@@ -44,29 +44,12 @@ public class CalReportConsumer implements MessageConsumer {
             // The head is saved after fnextseq is set, so the stored value is one past the entry
             // count. For example, 5 entries give 6.
             this.saveHeadToDB(reportInfo.getRptHead());
-            ShardingHintContext ctx = ShardingHintContext.create("t_cal_caloutrpt",
-                    new ShardingHintContext.ShardingHintCondition[]{new ShardingHintContext.ShardingHintCondition("fcostaccountid", FilterType.eq, header[1]), new ShardingHintContext.ShardingHintCondition("fperiodid", FilterType.eq, header[8])});
-            Throwable e = null;
-            try {
+            // If a save has already failed, a failure while closing the hint is added as suppressed
+            // so the original error is the one thrown.
+            try (ShardingHintContext ctx = ShardingHintContext.create("t_cal_caloutrpt",
+                    new ShardingHintContext.ShardingHintCondition[]{new ShardingHintContext.ShardingHintCondition("fcostaccountid", FilterType.eq, header[1]), new ShardingHintContext.ShardingHintCondition("fperiodid", FilterType.eq, header[8])})) {
                 ctx.set();
                 saveEntryToDB(reportInfo.getEntrys());
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                // If a save has already failed, a failure while closing the hint is added as
-                // suppressed so the original error is the one thrown.
-                if (ctx != null) {
-                    if (e != null) {
-                        try {
-                            ctx.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        ctx.close();
-                    }
-                }
             }
             // Matrix details are inserted after the sharding hint is closed.
             saveMatrixDtls(reportInfo.getMatrixDtls());
