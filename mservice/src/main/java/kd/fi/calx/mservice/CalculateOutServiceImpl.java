@@ -41,16 +41,13 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 	 * Statuses on which the polling loop in calculateOutByTask keeps waiting for the main task
 	 * while its job runs. Any other status ends the wait.
 	 */
-	private static final Set<String> taskStatus;
-	static {
-		taskStatus = new HashSet<String>(16) {
-			private static final long serialVersionUID = 1L;
-			{
-				add("B");
-				add("C");
-			}
-		};
-	}
+	private static final Set<String> taskStatus = new HashSet<String>(16) {
+		private static final long serialVersionUID = 1L;
+		{
+			add("B");
+			add("C");
+		}
+	};
 
 	/**
 	 * Builds non-concurrent parameters and runs the calculation. Unlike calculateOutForResult, it
@@ -297,9 +294,8 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 	 * @return
 	 */
 	public DynamicObject getPeriodObj(Long periodId) {
-		DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId,
+		return BusinessDataServiceHelper.loadSingle(periodId,
 				"bd_period", "periodyear,periodnumber");
-		return period;
 	}
 
 	/**

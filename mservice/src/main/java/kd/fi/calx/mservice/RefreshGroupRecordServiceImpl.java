@@ -26,8 +26,7 @@ public class RefreshGroupRecordServiceImpl implements IRefreshGroupRecordService
     @Override
     public String replaceSrcBill(String dsCacheId) {
         // 使用入参cacheID获取缓存数据
-        String cacheId = new BizGroupReplaceSrcBillHelper().replaceAndCache(dsCacheId);
-        return cacheId;
+        return new BizGroupReplaceSrcBillHelper().replaceAndCache(dsCacheId);
 
     }
 
