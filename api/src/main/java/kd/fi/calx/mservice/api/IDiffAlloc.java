@@ -5,9 +5,9 @@ import java.util.Map;
 
 public interface IDiffAlloc {
 
-    void diffAlloc(Map<String, Object> param, List<Map<String, Object>> msg);
+    void diffAlloc(Map<String, Object> commonParam, List<Map<String, Object>> bizRangeParam);
 
-    void diffAllocForCal(Map<String, Object> param, List<Map<String, Object>> msg);
+    void diffAllocForCal(Map<String, Object> commonParam, List<Map<String, Object>> bizRangeParam);
 
     void deleteDiffBill(Map<String, Object> param);
 
